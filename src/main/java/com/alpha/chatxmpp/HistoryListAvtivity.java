@@ -2,6 +2,7 @@ package com.alpha.chatxmpp;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,8 +11,12 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class HistoryListAvtivity extends ListActivity implements AdapterView.OnItemClickListener {
+
+	/** Preferences file of the rooms entered before, room name → time entered. */
+	static final String ROOMS = "roomHistory";
 
 	ArrayList<String> hist;
 	AlertDialog alert;
@@ -29,7 +34,13 @@ public class HistoryListAvtivity extends ListActivity implements AdapterView.OnI
 		refreshHistList();
 	}
 
+	static void addRoom(Context context, String room) {
+		context.getSharedPreferences(ROOMS, MODE_PRIVATE).edit().putLong(room, System.currentTimeMillis()).commit();
+	}
+
 	void refreshHistList() {
+		hist = new ArrayList<String>(getSharedPreferences(ROOMS, MODE_PRIVATE).getAll().keySet());
+		Collections.sort(hist);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				hist));
 	}
@@ -53,6 +64,7 @@ public class HistoryListAvtivity extends ListActivity implements AdapterView.OnI
 
                     	String selectedAction = items[item];
                     	if(selectedAction.equals("Delete")){
+							getSharedPreferences(ROOMS, MODE_PRIVATE).edit().remove(room).commit();
 							refreshHistList();
 						}else if(selectedAction.equals("Enter Room")){
 							startRoom(room);

@@ -1,0 +1,131 @@
+package com.alpha.chatxmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part that Robolectric leaves to its caller: binding CBService for real, launching the
+ * activities the app starts, letting the main looper run while the XMPP server answers, and
+ * clearing the app's static state between tests. Accounts alice, bob and carol (password
+ * user + "pw") are made by server/start.sh.
+ */
+class Host {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Resets the app's static state between tests, then binds CBService. */
+	static void start() throws Exception {
+		reset(ConnectionHandler.class, "connectionHandler");
+		reset(HistoryDS.class, "db");
+		CBApplication.conChats.clear();
+		CBApplication.chats.clear();
+		CBApplication.msgCount.clear();
+		CBApplication.roomMsg.clear();
+		CBApplication.roomUsers.clear();
+		CacheData.deleteAvaters();
+		CBContactList.CURR_STATUS = 3;
+		CBContactList.statusMesage = "";
+		Main.CURR_ROOM = null;
+		new HistoryDS(app()).open();
+		bindService();
+	}
+
+	/** What a device does and Robolectric does not: bindService reaches a real CBService, the sound plays. */
+	static void bindService() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+				"android.resource://com.alpha.chatxmpp/" + R.raw.chat_sound), new ShadowMediaPlayer.MediaInfo());
+		CBService service = Robolectric.buildService(CBService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CBService.class),
+				service.onBind(null));
+	}
+
+	static void reset(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static <T extends Activity> T launch(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Launches the next activity the app started, which must be of class c. */
+	static <T extends Activity> T next(Class<T> c) {
+		Intent i = waitFor(() -> shadowOf(app()).getNextStartedActivity());
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return launch(c, i);
+	}
+
+	/** Runs the main looper until cond gives a value that is not null or false, for 20 s at most. */
+	static <T> T waitFor(Callable<T> cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				T v = cond.call();
+				if (v != null && !Boolean.FALSE.equals(v))
+					return v;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError(e);
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			sleep(50);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static LoginActivity fillLogin(String user, String pw) {
+		LoginActivity a = launch(LoginActivity.class, null);
+		((android.widget.RadioButton) a.findViewById(R.id.rbOther)).setChecked(true);
+		((EditText) a.findViewById(R.id.textuname)).setText(user);
+		((EditText) a.findViewById(R.id.textpw)).setText(pw);
+		((EditText) a.findViewById(R.id.textServer)).setText("localhost");
+		((EditText) a.findViewById(R.id.texService)).setText("localhost");
+		return a;
+	}
+
+	/** Logs in through the login screen and returns the contact list it opens. */
+	static CBContactList login(String user) {
+		fillLogin(user, user + "pw").findViewById(R.id.butlogin).performClick();
+		CBContactList list = next(CBContactList.class);
+		waitFor(() -> list.con_list != null && list.isConnected());
+		return list;
+	}
+
+	/** Another client of the local server, outside the app. */
+	static XMPPConnection other(String user) throws Exception {
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost"));
+		c.connect();
+		c.login(user, user + "pw");
+		assertNotNull(c.getUser());
+		return c;
+	}
+}

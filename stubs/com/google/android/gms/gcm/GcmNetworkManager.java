@@ -1,0 +1,68 @@
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Replacement for the task scheduler (play-services-gcm is not served here): a scheduled periodic
+ * task starts its service with the task's tag every period, from the main looper, until it is
+ * cancelled.
+ */
+public class GcmNetworkManager {
+
+	private static GcmNetworkManager instance;
+
+	private final Context context;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Map<String, Runnable> scheduled = new HashMap<String, Runnable>();
+	private final Map<String, Class<? extends GcmTaskService>> services = new HashMap<String, Class<? extends GcmTaskService>>();
+
+	private GcmNetworkManager(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static synchronized GcmNetworkManager getInstance(Context context) {
+		if (instance == null)
+			instance = new GcmNetworkManager(context);
+		return instance;
+	}
+
+	/**
+	 * A task whose tag is already scheduled replaces it only with setUpdateCurrent.
+	 */
+	public synchronized void schedule(final PeriodicTask task) {
+		final String key = task.service.getName() + "/" + task.tag;
+		if (scheduled.containsKey(key)) {
+			if (!task.updateCurrent)
+				return;
+			handler.removeCallbacks(scheduled.get(key));
+		}
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				context.startService(new Intent(context, task.service).putExtra(GcmTaskService.EXTRA_TAG, task.tag));
+				handler.postDelayed(this, task.period * 1000);
+			}
+		};
+		scheduled.put(key, run);
+		services.put(key, task.service);
+		handler.postDelayed(run, task.period * 1000);
+	}
+
+	public synchronized void cancelAllTasks(Class<? extends GcmTaskService> service) {
+		Iterator<Map.Entry<String, Class<? extends GcmTaskService>>> it = services.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, Class<? extends GcmTaskService>> e = it.next();
+			if (e.getValue().equals(service)) {
+				handler.removeCallbacks(scheduled.remove(e.getKey()));
+				it.remove();
+			}
+		}
+	}
+}
