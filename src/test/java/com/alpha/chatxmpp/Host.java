@@ -12,12 +12,17 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,8 +40,16 @@ class Host {
 
 	/** Resets the app's static state between tests, then binds CBService. */
 	static void start() throws Exception {
-		reset(ConnectionHandler.class, "connectionHandler");
+		Field f = ConnectionHandler.class.getDeclaredField("connectionHandler");
+		f.setAccessible(true);
+		ConnectionHandler old = (ConnectionHandler) f.get(null);
+		if (old != null && old.connection != null) {
+			old.connection.removeConnectionListener(old);
+			old.connection.disconnect();
+		}
+		f.set(null, null);
 		reset(HistoryDS.class, "db");
+		controllers.clear();
 		CBApplication.conChats.clear();
 		CBApplication.chats.clear();
 		CBApplication.msgCount.clear();
@@ -65,8 +78,12 @@ class Host {
 		f.set(null, null);
 	}
 
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	static <T extends Activity> T launch(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Launches the next activity the app started, which must be of class c. */
@@ -80,7 +97,7 @@ class Host {
 	static <T> T waitFor(Callable<T> cond) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				T v = cond.call();
 				if (v != null && !Boolean.FALSE.equals(v))
@@ -120,11 +137,25 @@ class Host {
 		return list;
 	}
 
-	/** Another client of the local server, outside the app. */
+	/** Empties the rosters of the test accounts, which the server keeps from test to test. */
+	static void clearRosters() throws Exception {
+		for (String user : new String[] { "alice", "bob", "carol" }) {
+			XMPPConnection c = other(user);
+			for (RosterEntry e : c.getRoster().getEntries())
+				c.getRoster().removeEntry(e);
+			c.disconnect();
+		}
+	}
+
+	/** Another client of the local server, outside the app, with the resource "other". */
 	static XMPPConnection other(String user) throws Exception {
+		return other(user, "other");
+	}
+
+	static XMPPConnection other(String user, String resource) throws Exception {
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost"));
 		c.connect();
-		c.login(user, user + "pw");
+		c.login(user, user + "pw", resource);
 		assertNotNull(c.getUser());
 		return c;
 	}
