@@ -54,12 +54,14 @@ public class ConnectionHandler implements ConnectionListener {
     }
 
     void closeConnection() {
+        // The thread closes the connection of now; createConnection puts a new one in the field.
+        final XMPPConnection old = connection;
         Thread a = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (connection != null) {
+                if (old != null) {
                     try {
-                        connection.disconnect();
+                        old.disconnect();
                     } catch (Exception ex) {
                     }
                 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -107,11 +108,16 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void privacyPolicyOpens() throws Exception {
+	public void linksOpenTheirScreens() throws Exception {
 		SettingActivity s = Host.launch(SettingActivity.class, null);
 		click(pref(s, "privacy"));
-		Policy p = Host.next(Policy.class);
-		assertEquals("Privacy Policy", p.getTitle().toString());
+		assertEquals("Privacy Policy", Host.next(Policy.class).getTitle().toString());
+		click(pref(s, "share"));
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(s).getNextStartedActivity().getAction());
+		click(pref(s, "rate"));
+		assertEquals("market://details?id=com.alpha.chatxmpp", shadowOf(s).getNextStartedActivity().getDataString());
+		click(pref(s, "notificationSet"));
+		assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
 	}
 
 	@Test
