@@ -7,6 +7,8 @@ d=/tmp/chatxmpp-prosody
 if [ -f $d/prosody.pid ] && kill -0 "$(cat $d/prosody.pid)" 2>/dev/null; then
   echo "prosody already runs"; exit 0
 fi
+# Debian's own prosody service, if the package started it, would hold the port.
+invoke-rc.d prosody stop >/dev/null 2>&1 || true
 mkdir -p $d/data $d/plugins
 cp server/prosody.cfg.lua $d/
 cp stubs/mod_muc_room_search.lua $d/plugins/
