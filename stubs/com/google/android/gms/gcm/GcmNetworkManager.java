@@ -21,7 +21,6 @@ public class GcmNetworkManager {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Map<String, Runnable> scheduled = new HashMap<String, Runnable>();
-	private final Map<String, Class<? extends GcmTaskService>> services = new HashMap<String, Class<? extends GcmTaskService>>();
 
 	private GcmNetworkManager(Context context) {
 		this.context = context.getApplicationContext();
@@ -51,16 +50,15 @@ public class GcmNetworkManager {
 			}
 		};
 		scheduled.put(key, run);
-		services.put(key, task.service);
 		handler.postDelayed(run, task.period * 1000);
 	}
 
 	public synchronized void cancelAllTasks(Class<? extends GcmTaskService> service) {
-		Iterator<Map.Entry<String, Class<? extends GcmTaskService>>> it = services.entrySet().iterator();
+		Iterator<Map.Entry<String, Runnable>> it = scheduled.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, Class<? extends GcmTaskService>> e = it.next();
-			if (e.getValue().equals(service)) {
-				handler.removeCallbacks(scheduled.remove(e.getKey()));
+			Map.Entry<String, Runnable> e = it.next();
+			if (e.getKey().startsWith(service.getName() + "/")) {
+				handler.removeCallbacks(e.getValue());
 				it.remove();
 			}
 		}

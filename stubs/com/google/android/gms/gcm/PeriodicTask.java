@@ -19,10 +19,6 @@ public class PeriodicTask {
 		updateCurrent = b.updateCurrent;
 	}
 
-	public String getTag() {
-		return tag;
-	}
-
 	public static class Builder {
 		Class<? extends GcmTaskService> service;
 		String tag;
