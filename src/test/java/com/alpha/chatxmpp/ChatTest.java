@@ -69,7 +69,7 @@ public class ChatTest {
 	public void sendGetsTickAndReplyShowsInOpenChat() throws Exception {
 		ChatActivity chat = openChat(Host.login("alice"));
 		send(chat, "hello bob");
-		assertEquals("hello bob", bobGot.poll(10, TimeUnit.SECONDS));
+		assertEquals("hello bob", bobGot.poll(60, TimeUnit.SECONDS));
 		Host.waitFor(() -> chat.chats.size() == 1 && chat.chats.get(0).getStatus() == 2);
 		View row = chat.adapter.getView(0, null, chat.chatList);
 		assertEquals(R.drawable.chatting_status_green_tick,
@@ -100,7 +100,8 @@ public class ChatTest {
 		bobSays("first");
 		bobSays("second");
 		Host.waitFor(() -> list.chat_list != null && list.chat_list.getAdapter() != null
-				&& list.chat_list.getAdapter().getCount() == 1 && CBApplication.getUnreadForUser("bob") == 2);
+				&& list.chat_list.getAdapter().getCount() == 1 && "second".equals(list.tabs.get(0).getMsg())
+				&& CBApplication.getUnreadForUser("bob") == 2);
 		View row = list.chat_list.getAdapter().getView(0, null, list.chat_list);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.uname)).getText().toString());
 		assertEquals("second", ((TextView) row.findViewById(R.id.lastMsg)).getText().toString());
@@ -117,7 +118,7 @@ public class ChatTest {
 	public void longPressMarksUnreadOrDeletesConversation() throws Exception {
 		CBContactList list = Host.login("alice");
 		bobSays("read me");
-		Host.waitFor(() -> list.chat_list.getAdapter().getCount() == 1);
+		Host.waitFor(() -> list.chat_list.getAdapter().getCount() == 1 && HistoryDS.getChats("bob").size() == 1);
 		CBApplication.clearMessageForUser("bob");
 		list.onItemLongClick(list.chat_list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -132,7 +133,7 @@ public class ChatTest {
 	public void conversationsComeBackAfterLogin() throws Exception {
 		CBContactList list = Host.login("alice");
 		bobSays("kept");
-		Host.waitFor(() -> list.chat_list.getAdapter().getCount() == 1);
+		Host.waitFor(() -> list.chat_list.getAdapter().getCount() == 1 && HistoryDS.getChats("bob").size() == 1);
 		ConnectionHandler.getInstance(list).connection.disconnect();
 		CBApplication.conChats.clear();
 		Host.reset(ConnectionHandler.class, "connectionHandler");

@@ -61,14 +61,17 @@ public class ContactsTest {
 		card.save(bob);
 		Presence away = new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.away);
 		bob.sendPacket(away);
-		return Host.login("alice");
+		CBContactList list = Host.login("alice");
+		// Shown once both entries, bob's avatar and then his presence have come in.
+		Host.waitFor(() -> list.con_list.getAdapter() != null && list.con_list.getAdapter().getCount() == 2
+				&& CacheData.avaters.containsKey("bob") && "at lunch".equals(((TextView) list.con_list.getAdapter()
+						.getView(0, null, list.con_list).findViewById(R.id.tvStatus)).getText().toString()));
+		return list;
 	}
 
 	@Test
 	public void contactsTabShowsRosterWithPresenceStatusAndAvatar() throws Exception {
 		CBContactList list = aliceWithContacts();
-		Host.waitFor(() -> list.con_list.getAdapter() != null && list.con_list.getAdapter().getCount() == 2
-				&& CacheData.avaters.containsKey("bob"));
 		ListAdapter a = list.con_list.getAdapter();
 		View bobRow = a.getView(0, null, list.con_list);
 		assertEquals("Bob", ((TextView) bobRow.findViewById(R.id.tvContName)).getText().toString());
@@ -83,6 +86,8 @@ public class ContactsTest {
 		assertEquals("alice", ((TextView) list.findViewById(R.id.tvMyName)).getText().toString());
 		assertEquals("No Status Set", ((TextView) list.findViewById(R.id.tvMyStatus)).getText().toString());
 
+		// A user types later than the last refresh's mark, before which refreshRoster drops calls.
+		Host.waitFor(() -> System.currentTimeMillis() > list.rosterRefesh);
 		list.search.setQuery("car", false);
 		Host.waitFor(() -> list.con_list.getAdapter().getCount() == 1);
 		assertEquals("carol", ((TextView) list.con_list.getAdapter().getView(0, null, list.con_list)
@@ -130,7 +135,6 @@ public class ContactsTest {
 	@Test
 	public void longPressDeletesContact() throws Exception {
 		CBContactList list = aliceWithContacts();
-		Host.waitFor(() -> list.con_list.getAdapter() != null && list.con_list.getAdapter().getCount() == 2);
 		list.onItemLongClick(list.con_list, null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -143,8 +147,6 @@ public class ContactsTest {
 	@Test
 	public void profileOpensChatAndLargeAvatar() throws Exception {
 		CBContactList list = aliceWithContacts();
-		Host.waitFor(() -> list.con_list.getAdapter() != null && list.con_list.getAdapter().getCount() == 2
-				&& CacheData.avaters.containsKey("bob"));
 		list.onItemClick(list.con_list, null, 0, 0);
 		ProfileView profile = Host.next(ProfileView.class);
 		assertEquals("Bob", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());

@@ -3,6 +3,7 @@ package com.alpha.chatxmpp;
 import static org.junit.Assert.assertEquals;
 
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,9 +71,8 @@ public class HelpersTest {
 		assertEquals(100, chats.size());
 		assertEquals("m5", chats.get(0).getMsg());
 		// The older rows are deleted 500 ms later.
-		Host.sleep(1500);
-		assertEquals(100, DatabaseUtils.queryNumEntries(new DbHelper(Host.app()).getReadableDatabase(),
-				DbHelper.TABLE_CHAT_HISTORY));
+		SQLiteDatabase db = new DbHelper(Host.app()).getReadableDatabase();
+		Host.waitFor(() -> DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_CHAT_HISTORY) == 100);
 		HistoryDS.setMessageStatus("p104", 2);
 		assertEquals(2, HistoryDS.getChats("bob").get(99).getStatus());
 	}

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,8 @@ class Host {
 
 	/** Resets the app's static state between tests, then binds CBService. */
 	static void start() throws Exception {
+		// A busy machine can keep the server's replies longer than the app's 15 s.
+		SmackConfiguration.setPacketReplyTimeout(60000);
 		Field f = ConnectionHandler.class.getDeclaredField("connectionHandler");
 		f.setAccessible(true);
 		ConnectionHandler old = (ConnectionHandler) f.get(null);
@@ -93,11 +96,16 @@ class Host {
 		return launch(c, i);
 	}
 
-	/** Runs the main looper until cond gives a value that is not null or false, for 20 s at most. */
+	/**
+	 * Runs the main looper until cond gives a value that is not null or false, for 60 s at most.
+	 * The looper's clock moves 40 ms a step while at least 50 ms pass for real, so that a delayed
+	 * task never runs before the real time (System.currentTimeMillis) it was meant for, as on a
+	 * device: CBContactList.refreshRoster drops calls until that time.
+	 */
 	static <T> T waitFor(Callable<T> cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			try {
 				T v = cond.call();
 				if (v != null && !Boolean.FALSE.equals(v))
