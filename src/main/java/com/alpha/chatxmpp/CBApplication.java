@@ -228,8 +228,15 @@ public class CBApplication extends Application implements ChatManagerListener,
 
 	void soundAndVibration()
 	{
-		if (soundEnabled)
-			MediaPlayer.create(this, R.raw.chat_sound).start();
+		if (soundEnabled) {
+			MediaPlayer player = MediaPlayer.create(this, R.raw.chat_sound);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
+		}
 		if (vibrateEnabled) {
 			Vibrator v = (Vibrator) CBApplication.this.getSystemService(VIBRATOR_SERVICE);
 			v.vibrate(500);
@@ -262,13 +269,13 @@ public class CBApplication extends Application implements ChatManagerListener,
 	@Override
 	public void chatCreated(Chat chat, boolean createdLocally)
 	{
-		// Keeps one Chat per participant string. For a repeat, the listener is removed and then
-		// added back, so it stays registered exactly once.
+		// Keeps one Chat per participant string. A repeat, which Smack now hands that participant's
+		// messages to, gets the listener exactly once.
 		for (Chat c : chats)
 			if (c.getParticipant().equals(chat.getParticipant()))
 			{
-				c.removeMessageListener(this);
-				c.addMessageListener(this);
+				chat.removeMessageListener(this);
+				chat.addMessageListener(this);
 				return;
 			}
 		Log.i(TAG, "Chat ctreted CBapp :" + chat.getParticipant());

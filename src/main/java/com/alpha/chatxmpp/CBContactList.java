@@ -620,7 +620,7 @@ public class CBContactList extends FragmentActivity implements
 	}
 
 	void sendBindReq() {
-		bindService(new Intent(CBContactList.this, CBService.class),
+		mBinded = bindService(new Intent(CBContactList.this, CBService.class),
 				mServConn, BIND_AUTO_CREATE);
 	}
 

@@ -41,13 +41,6 @@ public class CBService extends Service {
 			return handler.isCancelled;
 		}
 
-		/**
-		 * The running attempt goes on, but connectAsync drops its result.
-		 */
-		public void cancel() {
-			handler.isCancelled = true;
-		}
-
 		public XMPPConnection getConnection() {
 			return handler.connection;
 		}

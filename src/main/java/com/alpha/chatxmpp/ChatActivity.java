@@ -116,7 +116,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
+		mBinded = bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
 		if (receiver == null)
 			receiver = new ChatReceiver();
 		IntentFilter filter = new IntentFilter(CBApplication.NEW_MSG);

@@ -164,7 +164,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (connectionReceiver == null)
 			connectionReceiver = new CBServiceReceiver();
 		registerReceiver(connectionReceiver, new IntentFilter("CONNECTED"));
-		bindService(new Intent(this, CBService.class), mServConn,
+		mBinded = bindService(new Intent(this, CBService.class), mServConn,
 				Context.BIND_AUTO_CREATE);
 		if (AV != null) {
 			AV.resume();
@@ -310,15 +310,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	void showConnectingDialog() {
 		dialog = new ProgressDialog(this);
 		dialog.setMessage("Loggin in ...");
-		// Back does not close the dialog; only Cancel does, and it also cancels the binder's
-		// attempt.
+		// Back does not close the dialog; only Cancel does, and it also cancels the attempt.
 		dialog.setCancelable(false);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						binder.cancel();
+						ConnectionHandler.getInstance(LoginActivity.this).isCancelled = true;
 						dialog.dismiss();
 					}
 				});
@@ -327,10 +326,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	void doConnecting() {
 		try {
-			if (!mBinded) {
+			if (binder == null) {
 				Log.i(TAG, "starting service");
 				sendBindReq();
-				binder.connect(uname, pw);
+				// The binder comes later; it would hand the same call to ConnectionHandler.
+				ConnectionHandler.getInstance(this).connectAsync(uname, pw);
 			} else {
 
 				if (binder != null) {
@@ -411,9 +411,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				CBApplication.isGoogle ? getString(R.string.login_failed_message_gtalk)
 						: getString(R.string.login_failed_message_other));
 		TextView tv = new TextView(this);
-		tv.setText(s);
 		// A mask of -1 sets every autolink bit; LinkMovementMethod makes the links clickable.
 		tv.setAutoLinkMask(-1);
+		tv.setText(s);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(tv)

@@ -53,7 +53,7 @@ public class Main extends Activity implements View.OnClickListener, AdapterView.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
+		mBinded = bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class ProfileView extends Activity  implements View.OnClickListener {
     protected void onResume() {
     	super.onResume();
     	// Bound on every resume and released on pause.
-    	bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
+    	mBinded = bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
     	
     }
     @Override

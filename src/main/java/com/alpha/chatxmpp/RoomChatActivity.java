@@ -204,8 +204,8 @@ public class RoomChatActivity extends FragmentActivity implements android.view.V
     protected void onResume() {
     	super.onResume();
     	// Each bind re-runs the room setup in onServiceConnected; enterRoom skips joining if
-    	// already joined.
-    	bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
+    	// already joined or joining.
+    	mBinded = bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
     	if(AV!=null)
     		AV.resume();
     	// One receiver is reused; it is registered here and unregistered in onPause, so updates
@@ -327,7 +327,8 @@ public void showAvater(String user)
 
 public void leaveRoom()
 {
-	muc.leave();
+	if(muc != null)
+		muc.leave();
 	// Leaves on the server first, then clears the app's room state, then closes.
 	application.leftRoom();
 	finish();
@@ -399,7 +400,7 @@ public void sendChat()
 		editor.setText("");
 	
 	} catch (Exception e) {
-		;
+		Toast.makeText(this, "Connection Error", Toast.LENGTH_SHORT).show();
 	}
 	
 }
@@ -410,12 +411,15 @@ public void sendMessage(String msg)
 		muc.sendMessage(msg);
 	} catch (Exception e) {
 		e.printStackTrace();
+		// sendChat then keeps the text in the field.
+		throw new IllegalStateException(e);
 	}
 }
 
 void enterRoom()
 {
-	if(!muc.isJoined()){
+	// A showing dialog means a join is still running.
+	if(!muc.isJoined() && (dialog == null || !dialog.isShowing())){
 		dialog=   ProgressDialog.show(RoomChatActivity.this, "", 
                 "Entering Room...", true);
 		// Only params[0] is read.

@@ -90,7 +90,7 @@ public class SettingActivity extends PreferenceActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                binder.closeConnection();
+                ConnectionHandler.getInstance(SettingActivity.this).closeConnection();
                 CacheData.deleteAvaters();
             }
         }).start();
@@ -130,7 +130,7 @@ public class SettingActivity extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(this, CBService.class);
-        this.bindService(intent, this.mServConn, 1);
+        this.mBinded = this.bindService(intent, this.mServConn, 1);
     }
 
     protected void onPause() {

@@ -33,16 +33,23 @@ public class saxParser {
                 boolean isNum = false;
                 String room = null;
                 int numUsers = 0;
+                // A value's text may come in several chunks; it is read at the value's end.
+                StringBuilder text = new StringBuilder();
 
                 public void characters(char[] ch, int start, int length) throws SAXException {
+                    if (this.isField)
+                        this.text.append(ch, start, length);
+                }
+
+                public void endElement(String uri, String localName, String qName) throws SAXException {
                     if (this.isField && this.isName) {
-                        this.room = new String(ch, start, length);
+                        this.room = this.text.toString();
                         this.isName = false;
                         this.isField = false;
                     }
 
                     if (this.isField && this.isNum) {
-                        this.numUsers = Integer.parseInt(new String(ch, start, length));
+                        this.numUsers = Integer.parseInt(this.text.toString());
                         this.isNum = false;
                         this.isField = false;
                         if (this.room != null) {
@@ -53,20 +60,18 @@ public class saxParser {
 
                 }
 
-                public void endElement(String uri, String localName, String qName) throws SAXException {
-                }
-
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-                    if (qName.equalsIgnoreCase("field") && attributes.getValue(0).equals("name")) {
+                    if (qName.equalsIgnoreCase("field") && "name".equals(attributes.getValue("var"))) {
                         this.isName = true;
                     }
 
-                    if (qName.equalsIgnoreCase("field") && attributes.getValue(0).equals("num_users")) {
+                    if (qName.equalsIgnoreCase("field") && "num_users".equals(attributes.getValue("var"))) {
                         this.isNum = true;
                     }
 
                     if (qName.equalsIgnoreCase("value") && (this.isName || this.isNum)) {
                         this.isField = true;
+                        this.text.setLength(0);
                     }
 
                 }

@@ -13,9 +13,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8 and 9: one-to-one chat, the chats tab, new-message notifications. */
@@ -158,12 +161,27 @@ public class ChatTest {
 	}
 
 	@Test
-	public void inFrontVibratesWithoutNotification() throws Exception {
+	public void aSecondChatWithTheSameContactGetsHisMessages() throws Exception {
+		CBContactList list = Host.login("alice");
+		// As when a chat is opened while the contact's first message makes one.
+		ChatManager cm = ConnectionHandler.getInstance(list).connection.getChatManager();
+		cm.createChat("bob@localhost/Smack", null);
+		cm.createChat("bob@localhost/Smack", null);
+		bobSays("to the second");
+		Host.waitFor(() -> HistoryDS.getChats("bob").size() == 1);
+	}
+
+	@Test
+	public void inFrontPlaysSoundAndVibratesWithoutNotification() throws Exception {
 		CBApplication.vibrateEnabled = true;
+		ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
 		Host.login("alice");
 		bobSays("buzz");
 		Vibrator v = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
 		Host.waitFor(() -> shadowOf(v).isVibrating());
+		// The player is released once the sound has played.
+		Host.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.END);
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 	}

@@ -26,10 +26,10 @@ public class HelpersTest {
 		ArrayList<Room> rooms = new saxParser().getRoomsParsed("<iq><query xmlns='jabber:iq:search'>"
 				+ "<x xmlns='jabber:x:data' type='result'><item><field var='name'><value>lobby</value></field>"
 				+ "<field var='num_users'><value>3</value></field></item><item><field var='name'>"
-				+ "<value>dev</value></field><field var='num_users'><value>0</value></field></item></x></query></iq>");
+				+ "<value>r&amp;d</value></field><field var='num_users'><value>0</value></field></item></x></query></iq>");
 		assertEquals(2, rooms.size());
 		assertEquals("lobby(3/25)", rooms.get(0).toString());
-		assertEquals("dev(0/25)", rooms.get(1).toString());
+		assertEquals("r&d(0/25)", rooms.get(1).toString());
 		assertEquals(0, new saxParser().getRoomsParsed("<iq><query").size());
 	}
 

@@ -128,7 +128,10 @@ class Host {
 	}
 
 	static LoginActivity fillLogin(String user, String pw) {
-		LoginActivity a = launch(LoginActivity.class, null);
+		return fill(launch(LoginActivity.class, null), user, pw);
+	}
+
+	static LoginActivity fill(LoginActivity a, String user, String pw) {
 		((android.widget.RadioButton) a.findViewById(R.id.rbOther)).setChecked(true);
 		((EditText) a.findViewById(R.id.textuname)).setText(user);
 		((EditText) a.findViewById(R.id.textpw)).setText(pw);

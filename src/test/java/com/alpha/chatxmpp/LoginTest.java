@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,13 +57,26 @@ public class LoginTest {
 		assertFalse(Host.app().getSharedPreferences("savedValues", 0).getBoolean("isLoggedIn", false));
 	}
 
+	/** The login screen as it resumes, before its bind to CBService has been delivered. */
+	static LoginActivity unbound() {
+		return Host.fill(Robolectric.buildActivity(LoginActivity.class).create().start().resume().get(), "alice", "alicepw");
+	}
+
+	@Test
+	public void loginPressedBeforeTheServiceIsBoundLogsIn() {
+		unbound().findViewById(R.id.butlogin).performClick();
+		CBContactList list = Host.next(CBContactList.class);
+		Host.waitFor(() -> list.isConnected());
+	}
+
 	@Test
 	public void cancelStopsTheAttempt() {
 		ConnectionHandler handler = ConnectionHandler.getInstance(Host.app());
 		ProgressDialog d;
-		// The attempt waits after its login, in CacheData, until Cancel has been pressed.
+		// The attempt waits after its login, in CacheData, until Cancel has been pressed. Both are
+		// pressed before the screen's bind has been delivered.
 		synchronized (CacheData.class) {
-			Host.fillLogin("alice", "alicepw").findViewById(R.id.butlogin).performClick();
+			unbound().findViewById(R.id.butlogin).performClick();
 			d = (ProgressDialog) ShadowDialog.getLatestDialog();
 			d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			Host.waitFor(() -> handler.isCancelled && handler.connection.isAuthenticated());

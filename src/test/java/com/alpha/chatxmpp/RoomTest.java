@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: chat rooms and the room history. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,22 @@ public class RoomTest {
 		assertNull(Main.CURR_ROOM);
 		assertTrue(room.isFinishing());
 		Host.waitFor(() -> bobInLobby.getOccupantsCount() == 0 || !bobInLobby.isJoined());
+	}
+
+	@Test
+	public void messageThatCannotBeSentStaysInTheField() throws Exception {
+		Main main = openMain();
+		((EditText) main.findViewById(R.id.etRoomName)).setText("lobby");
+		main.findViewById(R.id.butEnterRoom).performClick();
+		RoomChatActivity room = joined();
+		// The connection drops and the keep-alive makes a new one; the room was joined on the old.
+		ConnectionHandler handler = ConnectionHandler.getInstance(room);
+		handler.connection.disconnect();
+		handler.reconnect();
+		((EditText) room.findViewById(R.id.textMsg)).setText("lost?");
+		room.findViewById(R.id.ButtonSend).performClick();
+		assertEquals("lost?", ((EditText) room.findViewById(R.id.textMsg)).getText().toString());
+		assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

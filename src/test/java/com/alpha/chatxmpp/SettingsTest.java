@@ -136,6 +136,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void logOutPressedBeforeTheServiceIsBoundClosesTheConnection() throws Exception {
+		CBContactList list = Host.login("alice");
+		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).create().start().resume().get();
+		s.getFragmentManager().executePendingTransactions();
+		click(pref(s, "logout"));
+		Host.waitFor(() -> !ConnectionHandler.getInstance(list).isConnected());
+	}
+
+	@Test
 	public void keepAliveReconnectsADroppedConnection() throws Exception {
 		CBContactList list = Host.login("alice");
 		ConnectionHandler handler = ConnectionHandler.getInstance(list);
