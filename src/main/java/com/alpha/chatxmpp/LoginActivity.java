@@ -332,10 +332,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// The binder comes later; it would hand the same call to ConnectionHandler.
 				ConnectionHandler.getInstance(this).connectAsync(uname, pw);
 			} else {
-
-				if (binder != null) {
-					binder.connect(uname, pw);
-				}
+				binder.connect(uname, pw);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
