@@ -28,13 +28,13 @@ public class SettingActivity extends PreferenceActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getFragmentManager().beginTransaction().replace(16908290, new SettingActivity.PrefsFragment()).commit();
+        this.getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingActivity.PrefsFragment()).commit();
         this.setTitle("Settings");
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         } else {
@@ -43,22 +43,22 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     void share() {
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.SUBJECT", "Download App From Google Play");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Download App From Google Play");
         String downUrl = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
-        sendIntent.putExtra("android.intent.extra.TEXT", downUrl);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, downUrl);
         this.startActivity(Intent.createChooser(sendIntent, "Share This App"));
     }
 
     void showMore() {
         Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
-        Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
             this.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "Unable to find market app", 1).show();
+            Toast.makeText(this, "Unable to find market app", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -74,12 +74,12 @@ public class SettingActivity extends PreferenceActivity {
 
     void openRating() {
         Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
-        Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
         try {
             this.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "Unable to find market app", 1).show();
+            Toast.makeText(this, "Unable to find market app", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -96,7 +96,7 @@ public class SettingActivity extends PreferenceActivity {
         }).start();
 
         ConnectionHandler.getInstance(this).isLoggedIn = false;
-        SharedPreferences.Editor editor = this.getSharedPreferences("savedValues", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("savedValues", MODE_PRIVATE).edit();
         editor.putBoolean("isLoggedIn", false);
         editor.remove("pw");
         editor.commit();
@@ -130,7 +130,7 @@ public class SettingActivity extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
         Intent intent = new Intent(this, CBService.class);
-        this.mBinded = this.bindService(intent, this.mServConn, 1);
+        this.mBinded = this.bindService(intent, this.mServConn, BIND_AUTO_CREATE);
     }
 
     protected void onPause() {
