@@ -216,7 +216,7 @@ public class CBApplication extends Application implements ChatManagerListener,
 	void loadStatus()
 	{
 		SharedPreferences sp = getSharedPreferences("savedValues", MODE_PRIVATE);
-		CBContactList.CURR_STATUS = sp.getInt("status", 3);
+		CBContactList.CURR_STATUS = sp.getInt("status", CBContactList.STATUS_AVAILABLE);
 		CBContactList.statusMesage = sp.getString("statusMsg", "");
 	}
 

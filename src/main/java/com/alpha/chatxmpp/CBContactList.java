@@ -88,10 +88,7 @@ public class CBContactList extends FragmentActivity implements
 	public static final int STATUS_AWAY = 1;
 	public static final int STATUS_BUSY = 2;
 	public static final int STATUS_AVAILABLE = 3;
-	/**
-	 * Starts at 3, STATUS_AVAILABLE.
-	 */
-	public static int CURR_STATUS = 3;
+	public static int CURR_STATUS = STATUS_AVAILABLE;
 
 	private static final int SETTINGS = 1015;
 

@@ -49,7 +49,7 @@ public class ConnectionHandler implements ConnectionListener {
     }
 
     public boolean isLoggedIn() {
-        SharedPreferences pref = context.getSharedPreferences("savedValues", context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("savedValues", Context.MODE_PRIVATE);
         return pref.getBoolean("gcmLoggedIn", false);
     }
 
@@ -199,7 +199,7 @@ public class ConnectionHandler implements ConnectionListener {
     }
 
     void saveLoggedIn() {
-        SharedPreferences preferences = context.getSharedPreferences("savedValues", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("savedValues", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isLoggedIn", true);
         editor.commit();
@@ -266,13 +266,13 @@ public class ConnectionHandler implements ConnectionListener {
         Presence presence = new Presence(Presence.Type.available);
 
         switch (CBContactList.CURR_STATUS) {
-            case 1: //away
+            case CBContactList.STATUS_AWAY:
                 presence.setMode(Presence.Mode.away);
                 break;
-            case 2: //busy
+            case CBContactList.STATUS_BUSY:
                 presence.setMode(Presence.Mode.dnd);
                 break;
-            case 3: //available
+            case CBContactList.STATUS_AVAILABLE:
                 presence.setMode(Presence.Mode.available);
                 break;
             default: //offline

@@ -96,7 +96,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					((TextView) findViewById(R.id.textServer)).setEnabled(true);
 					((TextView) findViewById(R.id.texService)).setEnabled(true);
 
-					SharedPreferences preferences = getSharedPreferences("savedValues", 0);
+					SharedPreferences preferences = getSharedPreferences("savedValues", MODE_PRIVATE);
 
 					((TextView) findViewById(R.id.textServer)).setText(preferences.getString("server",
 							"talk.google.com"));
@@ -129,7 +129,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	void checkIsLoggedIn() {
-		SharedPreferences preferences = getSharedPreferences("savedValues", 0);
+		SharedPreferences preferences = getSharedPreferences("savedValues", MODE_PRIVATE);
 		boolean isLoggedIn = preferences.getBoolean("isLoggedIn", false);
 
 		// Auto-login runs only if the last session was saved as logged in and the handler is not
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	void setFields() {
-		SharedPreferences preferences = getSharedPreferences("savedValues", 0);
+		SharedPreferences preferences = getSharedPreferences("savedValues", MODE_PRIVATE);
 		String uname = preferences.getString("uname", "");
 		((TextView) findViewById(R.id.textuname)).setText(uname);
 		String pw = preferences.getString("pw", "");
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	void saveLogIn() {
 		CheckBox cb = (CheckBox) findViewById(R.id.cbRemPv);
-		SharedPreferences preferences = getSharedPreferences("savedValues", 0);
+		SharedPreferences preferences = getSharedPreferences("savedValues", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("uname", uname);
