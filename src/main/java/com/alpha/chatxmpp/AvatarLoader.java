@@ -93,7 +93,7 @@ public static boolean isRunning=false;
 	
 	void loadAvatarNim(String jid) {
 		URL url = getNextUrlToDownload(jid);
-		if (url != null && url != null) {
+		if (url != null) {
 			Bitmap bitmap = CacheData.readBitmapFromNetwork(url);
 			if (bitmap == null)
 				CacheData.avaters.put(jid, CBApplication.emptyAvater);

@@ -729,7 +729,7 @@ public class CBContactList extends FragmentActivity implements
 	 * A missing binder counts as not connected.
 	 */
 	public boolean isConnected() {
-		return (binder != null && binder.isConnected()) ? true : false;
+		return binder != null && binder.isConnected();
 	}
 
 	/**

@@ -300,7 +300,7 @@ void sendAddReq(final String uname)
 		return ;
 	// Shown before the request runs, whatever its outcome.
 	Toast.makeText(this, "Add Request Send To " + uname, Toast.LENGTH_LONG).show();
-	if(binder!=null && binder != null)
+	if(binder!=null)
 	{
 		
 		// The contact request runs off the UI thread.

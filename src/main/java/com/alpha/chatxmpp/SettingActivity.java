@@ -171,7 +171,6 @@ public class SettingActivity extends PreferenceActivity {
                         try {
                             ((SettingActivity) PrefsFragment.this.getActivity()).showSettings();
                         } catch (Exception e) {
-                            ;
                         }
 
                         return true;
@@ -184,7 +183,6 @@ public class SettingActivity extends PreferenceActivity {
                     try {
                         ((SettingActivity) PrefsFragment.this.getActivity()).showMore();
                     } catch (Exception e) {
-                        ;
                     }
 
                     return true;
@@ -195,7 +193,6 @@ public class SettingActivity extends PreferenceActivity {
                     try {
                         ((SettingActivity) PrefsFragment.this.getActivity()).openRating();
                     } catch (Exception e) {
-                        ;
                     }
 
                     return true;
@@ -206,7 +203,6 @@ public class SettingActivity extends PreferenceActivity {
                     try {
                         ((SettingActivity) PrefsFragment.this.getActivity()).share();
                     } catch (Exception e) {
-                        ;
                     }
 
                     return true;
@@ -217,7 +213,6 @@ public class SettingActivity extends PreferenceActivity {
                     try {
                         ((SettingActivity) PrefsFragment.this.getActivity()).logOut();
                     } catch (Exception e) {
-                        ;
                     }
 
                     return true;
@@ -228,7 +223,6 @@ public class SettingActivity extends PreferenceActivity {
                     try {
                         ((SettingActivity) PrefsFragment.this.getActivity()).showPrivacy();
                     } catch (Exception e) {
-                        ;
                     }
 
                     return true;

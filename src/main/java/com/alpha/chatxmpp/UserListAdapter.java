@@ -40,7 +40,6 @@ public class UserListAdapter extends ArrayAdapter<String> {
                 imgView.setImageBitmap(bitmap);
             }
         } catch (Exception e) {
-            ;
         }
 
         return rowView;

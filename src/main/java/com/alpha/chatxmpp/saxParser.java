@@ -16,7 +16,7 @@ public class saxParser {
     }
 
     public ArrayList<Room> getRoomsParsed(String data) {
-        final ArrayList<Room> rooms = new ArrayList();
+        final ArrayList<Room> rooms = new ArrayList<Room>();
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();

@@ -17,7 +17,6 @@ class userLoader {
                 return users;
             }
         } catch (Exception e) {
-            ;
         }
 
         return null;
@@ -41,14 +40,12 @@ class userLoader {
                 u = u + s;
             }
         } catch (Exception e) {
-            ;
         } finally {
             if (iStream != null) {
                 try {
                     buff.close();
                     iStream.close();
                 } catch (Exception e) {
-                    ;
                 }
             }
 
@@ -75,14 +72,12 @@ class userLoader {
                 u = u + s;
             }
         } catch (Exception e) {
-            ;
         } finally {
             if (iStream != null) {
                 try {
                     buff.close();
                     iStream.close();
                 } catch (Exception e) {
-                    ;
                 }
             }
 
