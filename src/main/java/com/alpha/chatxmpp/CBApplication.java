@@ -92,7 +92,7 @@ public class CBApplication extends Application implements ChatManagerListener,
 
 	XMPPConnection connection;
 	NotificationManager notificationManager;
-	String id = "message";
+	String channelId = "message";
 	PacketListener listener = null;
 	public String currChat = "";
 	public boolean isCbinFront = false;
@@ -128,7 +128,7 @@ public class CBApplication extends Application implements ChatManagerListener,
 		// only from the builder settings in sendNotification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			NotificationChannel channel = new NotificationChannel(id, "New message", NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(channelId, "New message", NotificationManager.IMPORTANCE_DEFAULT);
 			channel.enableLights(true);
 			channel.setLightColor(Color.RED);
 			channel.enableVibration(true);
@@ -164,7 +164,7 @@ public class CBApplication extends Application implements ChatManagerListener,
 		i.putExtra("HaveChat", true);
 		PendingIntent p = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder b = new NotificationCompat.Builder(this, id);
+		NotificationCompat.Builder b = new NotificationCompat.Builder(this, channelId);
 		b.setContentIntent(p).setTicker(ticker).setWhen(0)
 				.setAutoCancel(true)
 				.setContentTitle(m)

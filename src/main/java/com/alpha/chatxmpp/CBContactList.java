@@ -107,7 +107,7 @@ public class CBContactList extends FragmentActivity implements
 
 	AlertDialog alert;
 
-	AdView AV;
+	AdView adView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -170,8 +170,8 @@ public class CBContactList extends FragmentActivity implements
 			roster.removeRosterListener(this);
 		app.isCbinFront = false;
 
-		if (AV != null) {
-			AV.pause();
+		if (adView != null) {
+			adView.pause();
 		}
 		if (cbReceiver != null)
 			unregisterReceiver(cbReceiver);
@@ -185,8 +185,8 @@ public class CBContactList extends FragmentActivity implements
 		app.cancelNotification();
 		app.isCbinFront = true;
 
-		if (AV != null) {
-			AV.resume();
+		if (adView != null) {
+			adView.resume();
 		}
 
 		if (cbReceiver == null)
@@ -358,11 +358,11 @@ public class CBContactList extends FragmentActivity implements
 	}
 
 	void loadAd() {
-		AV = (AdView) findViewById(R.id.adConlist);
+		adView = (AdView) findViewById(R.id.adConlist);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(getString(R.string.test_device))
 				.addTestDevice(getString(R.string.test_device1)).build();
-		AV.loadAd(adRequest);
+		adView.loadAd(adRequest);
 
 	}
 
@@ -379,8 +379,8 @@ public class CBContactList extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (AV != null)
-			AV.destroy();
+		if (adView != null)
+			adView.destroy();
 	}
 
 	void initActiveChats() {

@@ -39,7 +39,7 @@ import java.util.Locale;
  * list when a "CONNECTED" broadcast reports success.
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
-	AdView AV;
+	AdView adView;
 	static final String TAG = "ActivityLogin";
 	private static final int CREATE_ACCOUNT = 101;
 	private boolean mBinded = false;
@@ -111,20 +111,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	void loadAd() {
 
-		AV = (AdView) findViewById(R.id.adLogin);
+		adView = (AdView) findViewById(R.id.adLogin);
 
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(getString(R.string.test_device))
 				.addTestDevice(getString(R.string.test_device1)).build();
-		AV.loadAd(adRequest);
+		adView.loadAd(adRequest);
 
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (AV != null) {
-			AV.destroy();
+		if (adView != null) {
+			adView.destroy();
 		}
 	}
 
@@ -166,8 +166,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		registerReceiver(connectionReceiver, new IntentFilter("CONNECTED"));
 		mBinded = bindService(new Intent(this, CBService.class), mServConn,
 				Context.BIND_AUTO_CREATE);
-		if (AV != null) {
-			AV.resume();
+		if (adView != null) {
+			adView.resume();
 		}
 
 	}
@@ -180,8 +180,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		if (connectionReceiver != null)
 			unregisterReceiver(connectionReceiver);
-		if (AV != null) {
-			AV.pause();
+		if (adView != null) {
+			adView.pause();
 		}
 	}
 

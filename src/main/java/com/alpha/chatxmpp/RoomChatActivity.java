@@ -64,7 +64,7 @@ public class RoomChatActivity extends FragmentActivity implements android.view.V
 	 EmojiconEditText emojiconEditText;
 	 
 	 boolean isKeyBoardVisible = false;
-	 AdView AV;
+	 AdView adView;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		application = (CBApplication)getApplication();
@@ -206,8 +206,8 @@ public class RoomChatActivity extends FragmentActivity implements android.view.V
     	// Each bind re-runs the room setup in onServiceConnected; enterRoom skips joining if
     	// already joined or joining.
     	mBinded = bindService(new Intent(this, CBService.class), mServConn, BIND_AUTO_CREATE);
-    	if(AV!=null)
-    		AV.resume();
+    	if(adView!=null)
+    		adView.resume();
     	// One receiver is reused; it is registered here and unregistered in onPause, so updates
     	// arrive only while visible.
     	if(msgReceiver==null)
@@ -225,8 +225,8 @@ public class RoomChatActivity extends FragmentActivity implements android.view.V
         		mBinded = false;
         		}
         }catch(Exception e){}
-        if(AV!=null)
-    		AV.pause();
+        if(adView!=null)
+    		adView.pause();
         if(msgReceiver!=null)
         {
         	unregisterReceiver(msgReceiver);
@@ -235,8 +235,8 @@ public class RoomChatActivity extends FragmentActivity implements android.view.V
 
     @Override
     public void onDestroy() {
-    	if(AV != null)
-    		AV.destroy();
+    	if(adView != null)
+    		adView.destroy();
         super.onDestroy();
     }
 void initView()

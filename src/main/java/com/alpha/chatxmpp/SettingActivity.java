@@ -67,7 +67,7 @@ public class SettingActivity extends PreferenceActivity {
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-        intent.putExtra(Settings.EXTRA_CHANNEL_ID, ((CBApplication)getApplication()).id);
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, ((CBApplication)getApplication()).channelId);
 
         startActivity(intent);
     }
