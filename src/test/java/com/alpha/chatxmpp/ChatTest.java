@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 9: one-to-one chat, the chats tab, new-message notifications. */
+/** One-to-one chat, the chats tab, new-message notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5, 6 and 15: the contacts tab, adding and deleting contacts, a profile, exit. */
+/** The contacts tab, adding and deleting contacts, a profile, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the helpers other code calls, and the rules of the chat list. */
+/** The helpers other code calls, and the rules of the chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: logging in, by hand and by itself. */
+/** Logging in, by hand and by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

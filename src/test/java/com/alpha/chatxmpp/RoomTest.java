@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: chat rooms and the room history. */
+/** Chat rooms and the room history. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 12, 13 and 14: own profile, settings, keeping the connection. */
+/** Own profile, settings, keeping the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
