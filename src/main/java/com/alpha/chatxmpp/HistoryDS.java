@@ -184,9 +184,9 @@ public class HistoryDS {
             cursor.moveToNext();
         }
         cursor.close();
-        if(chats.size()>100){
+        if(chats.size()>CBApplication.MSG_LIMIT){
             ArrayList<Long> toDelete = new ArrayList<Long>();
-            while (chats.size()>100){
+            while (chats.size()>CBApplication.MSG_LIMIT){
                 CBMessage  msg = chats.remove(0);
                 toDelete.add(msg.getId());
             }
