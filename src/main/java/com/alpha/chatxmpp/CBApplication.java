@@ -270,11 +270,10 @@ public class CBApplication extends Application implements ChatManagerListener,
 	public void chatCreated(Chat chat, boolean createdLocally)
 	{
 		// Keeps one Chat per participant string. A repeat, which Smack now hands that participant's
-		// messages to, gets the listener exactly once.
+		// messages to, is new and gets the listener once.
 		for (Chat c : chats)
 			if (c.getParticipant().equals(chat.getParticipant()))
 			{
-				chat.removeMessageListener(this);
 				chat.addMessageListener(this);
 				return;
 			}
